@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		): Boolean {
 			// Without a connection the navigation is cancelled and an inline error page is shown,
 			// with the reload button as the only way back.
-			val hasInternet = DeviceInfo.hasInternetConnection(this@MainActivity)
+			val hasInternet = isOnline(this@MainActivity)
 			if (!hasInternet) {
 				reloadButton.visibility = View.VISIBLE
 				view.loadData("""<div style="text-align: center; padding: 200px 0; height: 100vh; border: 2px solid red; border-radius: .5em;">

@@ -1,0 +1,6 @@
+package com.melvivo.platform
+
+enum class MapType {
+	GOOGLE_MAPS,
+	WAZE
+}
