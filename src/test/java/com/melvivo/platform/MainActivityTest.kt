@@ -63,4 +63,75 @@ class MainActivityTest {
 		assertTrue(dialog.isShowing)
 		assertEquals("Error de conexión", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
 	}
+
+	@Test
+	fun pageLoadsSwapSplashAndWebViewExceptForNotificationDetail() {
+		val activity = launch()
+		val splash = activity.findViewById<View>(R.id.launcher_img)
+		client(activity).onPageFinished(activity.webView, "http://localhost:8080/")
+		assertEquals(View.VISIBLE, activity.webView.visibility)
+		assertEquals(View.GONE, splash.visibility)
+		client(activity).onPageStarted(activity.webView, "javascript:showNotDetail('1')", null)
+		assertEquals(View.VISIBLE, activity.webView.visibility)
+		client(activity).onPageStarted(activity.webView, "http://localhost:8080/a", null)
+		assertEquals(View.GONE, activity.webView.visibility)
+		assertEquals(View.VISIBLE, splash.visibility)
+	}
+
+	@Test
+	fun navigationStaysOnTheAppHostAndSendsOtherTargetsOut() {
+		val activity = launch()
+		assertFalse(client(activity).shouldOverrideUrlLoading(activity.webView, request("https://LOCALHOST/otra")))
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request("https://example.com/a")))
+		val sent = shadowOf(activity).nextStartedActivity
+		assertEquals(Intent.ACTION_VIEW, sent.action)
+		assertEquals("https://example.com/a", sent.dataString)
+		shadowOf(activity.application).checkActivities(true)
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request("mailto:a@example.com")))
+
+		goOffline()
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request("http://localhost:8080/b")))
+		assertEquals(View.VISIBLE, activity.reloadButton.visibility)
+		assertTrue(shadowOf(activity.webView).lastLoadData.data.contains("Error de conexi"))
+	}
+
+	@Test
+	fun reloadRestartsTheActivityWithItsIntent() {
+		val activity = launch()
+		activity.reloadButton.performClick()
+		assertTrue(activity.isFinishing)
+		assertTrue(activity.intent.filterEquals(shadowOf(activity).nextStartedActivity))
+	}
+
+	@Test
+	fun hostLookupErrorsShowTheNoConnectionPage() {
+		val activity = launch()
+		client(activity).onReceivedError(activity.webView, WebViewClient.ERROR_TIMEOUT, "timeout", "http://localhost:8080/")
+		assertEquals("javascript:UpdateStatusOnResume()", lastUrl(activity))
+		val error = object : WebResourceError() {
+			override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+			override fun getDescription() = "host"
+		}
+		client(activity).onReceivedError(activity.webView, request("http://localhost:8080/"), error)
+		assertEquals("javascript:showNoInternetConnection", lastUrl(activity))
+	}
+
+	@Test
+	fun resumeUpdatesStatusAndOpensANotificationOnce() {
+		val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("NotificationId", "7'a")).setup()
+		val activity = controller.get()
+		assertEquals("javascript:showNotDetail('7\\'a')", lastUrl(activity))
+		assertFalse(activity.intent.hasExtra("NotificationId"))
+		controller.pause().resume()
+		assertEquals("javascript:UpdateStatusOnResume()", lastUrl(activity))
+		controller.newIntent(Intent().putExtra("NotificationId", "8")).pause().resume()
+		assertEquals("javascript:showNotDetail('8')", lastUrl(activity))
+	}
+
+	@Test
+	fun permissionAnswerPassesTheRequestCodeToDeviceInfo() {
+		val activity = launch()
+		activity.onRequestPermissionsResult(3, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+		assertEquals(3, activity.getSharedPreferences("device_info", Context.MODE_PRIVATE).getInt("status_permission_gps", -1))
+	}
 }
