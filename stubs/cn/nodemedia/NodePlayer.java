@@ -2,7 +2,7 @@
 // playing, with no decoding or drawing: on a thread of its own it connects over TCP to the URL's host
 // and port (1935 when the URL has none) and reports NodeMedia's events to the delegate: 1000
 // connecting, 1101 buffering once connected, 1102 buffer full when stream bytes arrive, 1004 when the
-// stream ends, 1002 on a refused connection, 1006 when connecting or the first bytes take longer than
+// stream ends, 1002 on a refused connection, 1006 when connecting or waiting for bytes takes longer than
 // the connect wait time, 1005 on other network errors. It tries again after a short pause until stop().
 package cn.nodemedia;
 
