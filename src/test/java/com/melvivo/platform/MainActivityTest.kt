@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-	private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+	private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 	private fun goOffline() {
 		val manager = MobileApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
