@@ -3,7 +3,7 @@
 # app's and their resources with Debian's aapt into R and the resource APK that Robolectric reads.
 set -e
 cd target
-res=() packages=com.colfenix.plataforma
+res=() packages=
 for aar in aar/*.aar; do
 	dir=${aar%.aar}
 	if [ ! -d "$dir" ]; then
@@ -25,4 +25,4 @@ done
 mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M ../src/main/AndroidManifest.xml \
 	-S ../src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
-	-J generated-sources/r --custom-package com.melvivo.platform --extra-packages "$packages" -F resources.ap_
+	-J generated-sources/r --custom-package com.melvivo.platform --extra-packages "${packages#:}" -F resources.ap_

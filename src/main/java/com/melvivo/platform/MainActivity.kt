@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -54,7 +55,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		webView = findViewById<View>(R.id.webView) as WebView
 		// The WebView stays hidden behind launcher_img until onPageFinished reveals it.
 		webView.visibility = View.INVISIBLE
-		WebView.setWebContentsDebuggingEnabled(true)
+		WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
 		val webSettings = webView.settings
 		webSettings.javaScriptEnabled = true
@@ -93,7 +94,8 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		webView.loadUrl("javascript:UpdateStatusOnResume()")
 		Log.i("DEVTEST", "UPDATE STATUS")
 
-		if (readId != null) {
+		// Before the first page finishes, onPageFinished shows the notification instead.
+		if (readId != null && webView.visibility == View.VISIBLE) {
 			showNotificationInWeb(readId)
 			// Remove the extra so the notification is not shown again
 			intent.removeExtra("NotificationId")
@@ -132,11 +134,12 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 	) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 		// Request code 0 is the one used by the location request in WebViewJavaScriptInterface;
-		// DeviceInfo receives the request code, not grantResults.
-		if (requestCode != 0) {
+		// DeviceInfo receives its grant result, denied when the request was cancelled.
+		val grantResult = grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED
+		if (grantResult != PackageManager.PERMISSION_GRANTED) {
 			Log.i("PERMISSION", "PERMISION DENIED D:")
 		}
-		DeviceInfo.setStatusPermissionGps(requestCode)
+		DeviceInfo.setStatusPermissionGps(grantResult)
 	}
 
 	private fun showNotificationInWeb(notId: String) {
@@ -164,14 +167,14 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 			request: WebResourceRequest,
 			error: WebResourceError
 		) {
-			super.onReceivedError(view, request, error)
 			Log.i("wbAPI23", "URL: ${view.url}")
-			// Forwards to the older overload so both API levels share one error handling path.
-			onReceivedError(
+			// Forwards main-frame errors to the older overload so both API levels share one error
+			// handling path; failed sub-resources leave the page as it is.
+			if (request.isForMainFrame) onReceivedError(
 				view,
 				error.errorCode,
 				error.description.toString(),
-				view.url!!
+				request.url.toString()
 			)
 		}
 
@@ -184,7 +187,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 			super.onReceivedError(view, errorCode, description, failingUrl)
 			Log.i("ACMEDEV", "ERROR $description: $errorCode")
 			if (errorCode == 7 || errorCode == ERROR_HOST_LOOKUP) {
-				view.loadUrl("javascript:showNoInternetConnection")
+				view.loadUrl("javascript:showNoInternetConnection()")
 				Log.i("ACMEDEV", "URL: ${view.url}")
 			}
 		}
@@ -207,6 +210,10 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 				webView.visibility = View.VISIBLE
 				val view: View = findViewById(R.id.launcher_img)
 				view.visibility = View.GONE
+				intent.getStringExtra("NotificationId")?.let {
+					showNotificationInWeb(it)
+					intent.removeExtra("NotificationId")
+				}
 			}
 		}
 

@@ -39,7 +39,7 @@ class StreamingPlayer : AppCompatActivity(), NodePlayerDelegate {
 		Log.d("urlstreaming", url)
 		playerView = findViewById(R.id.streaming_player)
 		progressBar = findViewById(R.id.progress_bar)
-		fullscreenFab = findViewById(com.colfenix.plataforma.R.id.fab_full_screen)
+		fullscreenFab = findViewById(R.id.fab_full_screen)
 		playerView.setRenderType(NodePlayerView.RenderType.SURFACEVIEW)
 		playerView.setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleAspectFit)
 

@@ -2,11 +2,13 @@ package com.melvivo.platform
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 
@@ -35,9 +37,9 @@ class MainActivityTest {
 
 	private fun client(activity: MainActivity) = shadowOf(activity.webView).webViewClient
 
-	private fun request(url: String) = object : WebResourceRequest {
+	private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
 		override fun getUrl() = Uri.parse(url)
-		override fun isForMainFrame() = true
+		override fun isForMainFrame() = mainFrame
 		override fun isRedirect() = false
 		override fun hasGesture() = true
 		override fun getMethod() = "GET"
@@ -112,14 +114,25 @@ class MainActivityTest {
 			override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
 			override fun getDescription() = "host"
 		}
-		client(activity).onReceivedError(activity.webView, request("http://localhost:8080/"), error)
-		assertEquals("javascript:showNoInternetConnection", lastUrl(activity))
+		// A view that has committed no page yet, as on a failed first load
+		val loads = mutableListOf<String>()
+		val view = object : WebView(activity) {
+			override fun loadUrl(url: String) {
+				loads += url
+			}
+		}
+		client(activity).onReceivedError(view, request("http://localhost:8080/logo.png", false), error)
+		assertEquals(emptyList<String>(), loads)
+		client(activity).onReceivedError(view, request("http://localhost:8080/"), error)
+		assertEquals(listOf("javascript:showNoInternetConnection()"), loads)
 	}
 
 	@Test
 	fun resumeUpdatesStatusAndOpensANotificationOnce() {
 		val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("NotificationId", "7'a")).setup()
 		val activity = controller.get()
+		assertEquals("javascript:UpdateStatusOnResume()", lastUrl(activity))
+		client(activity).onPageFinished(activity.webView, "http://localhost:8080/")
 		assertEquals("javascript:showNotDetail('7\\'a')", lastUrl(activity))
 		assertFalse(activity.intent.hasExtra("NotificationId"))
 		controller.pause().resume()
@@ -129,9 +142,9 @@ class MainActivityTest {
 	}
 
 	@Test
-	fun permissionAnswerPassesTheRequestCodeToDeviceInfo() {
+	fun permissionAnswerPassesTheGrantResultToDeviceInfo() {
 		val activity = launch()
-		activity.onRequestPermissionsResult(3, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
-		assertEquals(3, activity.getSharedPreferences("device_info", Context.MODE_PRIVATE).getInt("status_permission_gps", -1))
+		activity.onRequestPermissionsResult(0, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+		assertEquals(PackageManager.PERMISSION_DENIED, activity.getSharedPreferences("device_info", Context.MODE_PRIVATE).getInt("status_permission_gps", 1))
 	}
 }
