@@ -45,9 +45,9 @@ class StreamingPlayer : AppCompatActivity(), NodePlayerDelegate {
 
 		//Set Fullscreen Button Icon
 		if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-			findViewById<FloatingActionButton>(R.id.fab_full_screen).setImageResource(R.drawable.ic_fullscreen_exit_black_24dp)
+			fullscreenFab.setImageResource(R.drawable.ic_fullscreen_exit_black_24dp)
 		} else {
-			findViewById<FloatingActionButton>(R.id.fab_full_screen).setImageResource(R.drawable.ic_fullscreen_black_24dp)
+			fullscreenFab.setImageResource(R.drawable.ic_fullscreen_black_24dp)
 		}
 
 		// Set Change Fullscreen Fab Button Listener
@@ -101,7 +101,7 @@ class StreamingPlayer : AppCompatActivity(), NodePlayerDelegate {
 	private fun showAlert() {
 		// Dialog and progress bar changes must run on the UI thread, and this is called from the
 		// player's delegate callback.
-		val alertDirector = Thread {
+		Thread {
 			runOnUiThread {
 				progressBar.visibility = View.GONE
 				AlertDialog.Builder(this)
@@ -110,17 +110,15 @@ class StreamingPlayer : AppCompatActivity(), NodePlayerDelegate {
 					.setCancelable(false)
 					.show()
 			}
-		}
-		alertDirector.start()
+		}.start()
 	}
 
 	private fun isLoading(isLoading: Boolean) {
-		val loadingDirector = Thread {
+		Thread {
 			runOnUiThread {
 				progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
 			}
-		}
-		loadingDirector.start()
+		}.start()
 	}
 
 	/**
