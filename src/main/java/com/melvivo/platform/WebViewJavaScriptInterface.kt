@@ -118,7 +118,7 @@ class WebViewJavaScriptInterface(
 
 	@JavascriptInterface
 	fun getNativeAppVersionNumber(): String {
-		return "1.92"
+		return BuildConfig.VERSION_NAME
 	}
 
 	/**
