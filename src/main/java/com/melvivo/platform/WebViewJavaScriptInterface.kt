@@ -36,7 +36,7 @@ class WebViewJavaScriptInterface(
 
 	@JavascriptInterface
 	fun getLatLng(): String? {
-		var toast = "UPDATED"
+		var status = "UPDATED"
 
 		//Check permissions
 		if (ContextCompat.checkSelfPermission(
@@ -50,7 +50,7 @@ class WebViewJavaScriptInterface(
 				context as Activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
 				0
 			)
-			toast = "DENIED"
+			status = "DENIED"
 		} else {
 			Toast.makeText(context, "Obteniendo ubicación", Toast.LENGTH_SHORT).show()
 
@@ -78,7 +78,7 @@ class WebViewJavaScriptInterface(
 			)
 		}
 
-		return toast
+		return status
 	}
 
 	@JavascriptInterface
@@ -138,15 +138,15 @@ class WebViewJavaScriptInterface(
 	 */
 	private fun launchMap(latitude: String, longitude: String, mapType: MapType) {
 		val navStr: String
-		var appDir = ""
+		var appPackage = ""
 		when(mapType) {
 			MapType.GOOGLE_MAPS -> {
 				navStr = "google.navigation:q=$latitude, $longitude"
-				appDir = "com.google.android.apps.maps"
+				appPackage = "com.google.android.apps.maps"
 			}
 			MapType.WAZE -> {
 				navStr = "https://waze.com/ul?q=$latitude,$longitude&navigate=yes"
-				appDir = "com.waze"
+				appPackage = "com.waze"
 			}
 			else -> {
 				navStr = ""
@@ -160,7 +160,7 @@ class WebViewJavaScriptInterface(
 		} catch (exception: ActivityNotFoundException) {
 			val intent = Intent(
 				Intent.ACTION_VIEW,
-				Uri.parse("market://details?id=$appDir")
+				Uri.parse("market://details?id=$appPackage")
 			)
 			context.startActivity(intent)
 		}
