@@ -41,8 +41,8 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		setContentView(R.layout.activity_main)
 		this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-		val view = findViewById<View>(R.id.launcher_img)
-		view.visibility = View.VISIBLE
+		val launcherImg = findViewById<View>(R.id.launcher_img)
+		launcherImg.visibility = View.VISIBLE
 
 		reloadButton = findViewById(R.id.reloadButton)
 		// Reload restarts this activity with the same intent, so onCreate repeats its connectivity
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 			startActivity(intent)
 		}
 
-		webView = findViewById<View>(R.id.webView) as WebView
+		webView = findViewById(R.id.webView)
 		// The WebView stays hidden behind launcher_img until onPageFinished reveals it.
 		webView.visibility = View.INVISIBLE
 		WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
@@ -62,15 +62,14 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		webSettings.domStorageEnabled = true
 		webSettings.setAppCacheEnabled(true)
 
-		val context = this
 		// Page scripts reach this bridge as WebViewInterface; the bridge gets this activity back
 		// so it can run JavaScript in the page.
-		webView.addJavascriptInterface(WebViewJavaScriptInterface(context, callbackInterface), "WebViewInterface")
+		webView.addJavascriptInterface(WebViewJavaScriptInterface(this, callbackInterface), "WebViewInterface")
 
 		webView.webViewClient = PlatformWebClient()
 
 		// Offline at launch, no page is loaded and the dialog's button ends the process.
-		if (isOnline(context)){
+		if (isOnline(this)){
 			webView.loadUrl(MobileApp.getUrl())
 		} else {
 			showNetworkErrorDialog(true)
@@ -151,10 +150,9 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 	override fun ejecuteJSComand(command: String) {
 		// loadUrl must run on the UI thread, and bridge and location callbacks may call this from
 		// other threads.
-		val jsCaller = Thread {
+		Thread {
 			runOnUiThread { webView.loadUrl("javascript:$command") }
-		}
-		jsCaller.start()
+		}.start()
 	}
 
 	/**
@@ -197,8 +195,8 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 			// Loads whose URL contains showNotDetail leave the splash and WebView visibility
 			// unchanged.
 			if (!url.contains("javascript:showNotDetail")) {
-				val view: View = findViewById(R.id.launcher_img)
-				view.visibility = View.VISIBLE
+				val launcherImg: View = findViewById(R.id.launcher_img)
+				launcherImg.visibility = View.VISIBLE
 				webView.visibility = View.GONE
 			}
 		}
@@ -208,8 +206,8 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 			Log.i("ACMEDEV", "Page Finished: $url")
 			if (!url.contains("javascript:showNotDetail")) {
 				webView.visibility = View.VISIBLE
-				val view: View = findViewById(R.id.launcher_img)
-				view.visibility = View.GONE
+				val launcherImg: View = findViewById(R.id.launcher_img)
+				launcherImg.visibility = View.GONE
 				intent.getStringExtra("NotificationId")?.let {
 					showNotificationInWeb(it)
 					intent.removeExtra("NotificationId")
@@ -223,8 +221,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		): Boolean {
 			// Without a connection the navigation is cancelled and an inline error page is shown,
 			// with the reload button as the only way back.
-			val hasInternet = isOnline(this@MainActivity)
-			if (!hasInternet) {
+			if (!isOnline(this@MainActivity)) {
 				reloadButton.visibility = View.VISIBLE
 				view.loadData("""<div style="text-align: center; padding: 200px 0; height: 100vh; border: 2px solid red; border-radius: .5em;">
 <h2 style="color: red;">Error de conexi&oacute;n</h2>
@@ -262,7 +259,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 	private fun showNetworkErrorDialog(closeApp: Boolean) {
 		if (!isFinishing) {
 			if (!isAlertShowed) {
-				val builder = AlertDialog.Builder(this)
+				AlertDialog.Builder(this)
 					.setTitle("Error de conexión")
 					.setMessage("Por favor, verifica tu conexión a internet.")
 					.setPositiveButton(android.R.string.yes) { dialog, which ->
@@ -274,7 +271,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 					}
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_info)
-				builder.show()
+					.show()
 				isAlertShowed = true
 			}
 		}
