@@ -96,8 +96,6 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		// Before the first page finishes, onPageFinished shows the notification instead.
 		if (readId != null && webView.visibility == View.VISIBLE) {
 			showNotificationInWeb(readId)
-			// Remove the extra so the notification is not shown again
-			intent.removeExtra("NotificationId")
 		}
 	}
 
@@ -145,6 +143,8 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 		// Escape the id so it stays inside the JavaScript string literal
 		val safeId = notId.replace("\\", "\\\\").replace("'", "\\'")
 		webView.loadUrl("javascript:showNotDetail('$safeId')")
+		// Remove the extra so the notification is not shown again
+		intent.removeExtra("NotificationId")
 	}
 
 	override fun ejecuteJSComand(command: String) {
@@ -208,10 +208,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 				webView.visibility = View.VISIBLE
 				val launcherImg: View = findViewById(R.id.launcher_img)
 				launcherImg.visibility = View.GONE
-				intent.getStringExtra("NotificationId")?.let {
-					showNotificationInWeb(it)
-					intent.removeExtra("NotificationId")
-				}
+				intent.getStringExtra("NotificationId")?.let { showNotificationInWeb(it) }
 			}
 		}
 
